@@ -45,7 +45,7 @@ public class GetSegmentComponent
         
         env = getEnvironment();   
         int retCode = CommonUtils.checkLicence ("QAMXMSGMANIP", env);
-        if (retCode == 0) {
+        if (retCode != 0) {
             return retCode;
         }
         // The listener is registered before the schema is loaded so that later option edits

@@ -4,9 +4,9 @@ import com.altevio.component.util.MessageParserFactory;
 
 public class HL7MessageParserFactory implements MessageParserFactory {
 
-	com.altevio.component.util.MessageParser mp = null;
+	MessageParser mp = null;
 
-	public com.altevio.component.util.MessageParser getMessageParser(
+	public MessageParser getMessageParser(
 			String type) {
 		// Only "FF" gives a parser; with any other type the parser from a previous call, or null,
 		// is returned.

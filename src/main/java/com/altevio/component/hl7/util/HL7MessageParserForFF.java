@@ -24,7 +24,7 @@ import java.util.Map;
 /**
  * This class helps to parse the text message into hierarchial object format.
  */
-public class HL7MessageParserForFF implements com.altevio.component.util.MessageParser{
+public class HL7MessageParserForFF implements MessageParser{
 	
 	private String msg;
 	/**
