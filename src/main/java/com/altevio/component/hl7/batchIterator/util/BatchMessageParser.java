@@ -18,7 +18,7 @@ public class BatchMessageParser
 		{
 			BufferedReader reader = new BufferedReader( new InputStreamReader(
 					new FileInputStream(
-							"C:/work/HL7_sample/testData/M_MSH_NO_Header.txt" ) ) );
+							"testData/M_MSH_NO_Header.txt" ) ) );
 			String data = "";
 			int messageCount = 0;
 			while( ( data = parser.parseMessage( reader ) ) != null
