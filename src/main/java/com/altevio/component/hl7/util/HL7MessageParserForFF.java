@@ -52,8 +52,8 @@ public class HL7MessageParserForFF implements MessageParser{
 	private String[] mshSegmentInfo;
 	
 	/**
-	 * The counter is never reset inside buildMessageObject, so reusing one instance for a second
-	 * message continues from the last line number.
+	 * Reset to 1 at the start of buildMessageObject, so a reused instance counts each message
+	 * from its own first line.
 	 */
 	private int lineNumber = 1; //hl7 lineNumber starts at 1
 	
@@ -127,6 +127,7 @@ public class HL7MessageParserForFF implements MessageParser{
 	 * @param Message
 	 */
 	public void buildMessageObject(String Message) throws Exception{		
+		lineNumber = 1;
 		// The message must begin with MSH, since the delimiters are read from that segment.
 		// Otherwise error 101 is raised before any parsing starts.
 		if (!Message.startsWith("MSH")){
@@ -246,6 +247,7 @@ public class HL7MessageParserForFF implements MessageParser{
 							 throw new HL7ValidationException(100, "Line: " + lineNumber + "," +" Segment Sequence Error. Required Segment missing : " + segSchema.getName(), hell);
 						}
 						segCount++; //move to next segment schema
+						reptCount = 0;
 						continue;
 					}
 					else if(segSchema.isOptional()){
@@ -296,9 +298,8 @@ public class HL7MessageParserForFF implements MessageParser{
 				}
 				else{
 					int maxOccurs = segSchema.getMaxOccurs();
-					// The check runs before the increment, so reptCount equals maxOccurs only
-					// after maxOccurs + 1 matches. The error is raised on the match after that.
-					if(reptCount > maxOccurs ){
+					// reptCount counts the earlier matches, so this match is number reptCount + 1.
+					if(reptCount >= maxOccurs ){
 						HL7ErrorLocation hell = new HL7ErrorLocation(); 
 						hell.setSegmentSequence(lineNumber+"");
 						hell.setSegmentId(segSchema.getName());
@@ -376,6 +377,7 @@ public class HL7MessageParserForFF implements MessageParser{
 								throw new HL7ValidationException(100, "Line: " + lineNumber + "," +" Segment Sequence Error. Required Segment missing : " + segSchema.getName(), hell);
 							}
 							grpCnt++; //move to next segment schema
+							reptCount = 0;
 							prevSegment = segSchema;
 							continue;
 						}
@@ -399,8 +401,6 @@ public class HL7MessageParserForFF implements MessageParser{
 					}
 					
 					
-					// After a repeatable child has matched, reptCount is still above zero, so a
-					// following non-repeatable child that matches is rejected as a repeat.
 					if(!segSchema.isRepeatable() && reptCount > 0){
 						HL7ErrorLocation hell = new HL7ErrorLocation(); 
 						hell.setSegmentSequence(lineNumber+"");
@@ -415,7 +415,7 @@ public class HL7MessageParserForFF implements MessageParser{
 					consumed = true;
 					
 					int maxOccurs = segSchema.getMaxOccurs();
-					if(reptCount > maxOccurs ){
+					if(reptCount >= maxOccurs ){
 						HL7ErrorLocation hell = new HL7ErrorLocation(); 
 						hell.setSegmentSequence(lineNumber+"");
 						hell.setSegmentId(segSchema.getName());
