@@ -19,6 +19,7 @@ import java.io.StringWriter;
 import java.util.Hashtable;
 
 import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -135,18 +136,18 @@ public class HL7ToXMLTransformer extends TransformerComponentBase
 					if (transMap.get(event.getNewValue()) == null) {
 						// Create it.
 						TransformerFactory factory = TransformerFactory.newInstance();
-						Transformer trans = factory.newTransformer(
-							new StreamSource(event.getNewValue()));
-						// Set up the transformer
-						trans.setOutputProperty(OutputKeys.METHOD, "xml");
-						trans.setOutputProperty(OutputKeys.INDENT, "yes");
-						trans.setOutputProperty(OutputKeys.STANDALONE, "yes");
-						// Relative references inside the stylesheet are resolved through the
-						// component environment.
-						trans.setURIResolver(new CosmosURIResolver(env));
-						transMap.put(event.getNewValue(), trans);
+						transMap.put(event.getNewValue(), factory.newTemplates(
+							new StreamSource(event.getNewValue())));
 					}
-					this.trans = (Transformer) transMap.get(event.getNewValue());
+					// Each component gets its own transformer from the shared compiled stylesheet.
+					this.trans = ((Templates) transMap.get(event.getNewValue())).newTransformer();
+					// Set up the transformer
+					this.trans.setOutputProperty(OutputKeys.METHOD, "xml");
+					this.trans.setOutputProperty(OutputKeys.INDENT, "yes");
+					this.trans.setOutputProperty(OutputKeys.STANDALONE, "yes");
+					// djmessage:// references inside the stylesheet are resolved through this
+					// component's environment.
+					this.trans.setURIResolver(new CosmosURIResolver(env));
 
 					// Create the XSLT target message option metadata
 					OptionMetadata msgopt = env.getOptionMetadata(XSLTTARGET, "Execute");

@@ -20,6 +20,7 @@ import java.util.Hashtable;
 
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.sax.SAXSource;
@@ -106,16 +107,16 @@ public class XMLToHL7Transformer extends TransformerComponentBase
 					if (transMap.get(event.getNewValue()) == null) {
 						// Create it.
 						TransformerFactory factory = TransformerFactory.newInstance();
-						Transformer trans = factory.newTransformer(
-							new StreamSource(event.getNewValue()));
-						// Set up the transformer
-						trans.setOutputProperty(OutputKeys.METHOD, "xml");
-						trans.setOutputProperty(OutputKeys.INDENT, "yes");
-						trans.setOutputProperty(OutputKeys.STANDALONE, "yes");
-						trans.setURIResolver(new CosmosURIResolver(env));
-						transMap.put(event.getNewValue(), trans);
+						transMap.put(event.getNewValue(), factory.newTemplates(
+							new StreamSource(event.getNewValue())));
 					}
-					trans = (Transformer) transMap.get(event.getNewValue());
+					// Each component gets its own transformer from the shared compiled stylesheet.
+					trans = ((Templates) transMap.get(event.getNewValue())).newTransformer();
+					// Set up the transformer
+					trans.setOutputProperty(OutputKeys.METHOD, "xml");
+					trans.setOutputProperty(OutputKeys.INDENT, "yes");
+					trans.setOutputProperty(OutputKeys.STANDALONE, "yes");
+					trans.setURIResolver(new CosmosURIResolver(env));
 
 					// Create the XSLT target message option metadata
 					OptionMetadata msgopt = env.getOptionMetadata(XSLTTARGET, "Execute");
