@@ -93,9 +93,8 @@ public class LLPClientComponent extends QueueComponentBase implements Environmen
 
     init(); // get config
 
-    // With RETRIES = 2 the loop allows up to three passes, but a successful pass leaves _socket
-    // non-null and breaks, and any caught exception returns at once, so in practice only one pass
-    // runs.
+    // With RETRIES = 2 the loop allows up to three passes: a successful pass leaves _socket
+    // non-null and breaks, a failed connection attempt (IOException) counts and goes round again.
     while(_count <= _numberOfRetries) {
       try {
         // A socket left from an earlier connect is reused rather than opened again.
@@ -132,7 +131,7 @@ public class LLPClientComponent extends QueueComponentBase implements Environmen
                                 ErrorCode.getByName("ERR_CONNERR"), 
                                 e.getMessage(),
                                 e);
-        return ErrorCode.getByName("ERR_CONNERR").getValue();
+        _count++;
       } catch(MessageComponentException e) {
         LLPCommonUtils.logError(_sessionHandle, 
                                 ErrorCode.getByName("ERR_CONNERR"), 
@@ -282,6 +281,7 @@ public class LLPClientComponent extends QueueComponentBase implements Environmen
   public int initialize() {
     int _licenseStatus = 0;
     _env = getEnvironment();
+    _env.addEnvironmentChangeListener(this);
 
     _licenseStatus = CommonUtils.checkLicence("QAQULLPCLNT", _env);        
 
