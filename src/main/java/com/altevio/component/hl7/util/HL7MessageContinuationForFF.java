@@ -458,9 +458,8 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 						String[] ids = partIds.split(";");
 						ArrayList Stored_ComplIds = (ArrayList) COMPLETEDMSGS_STORED.getCachedObject();
 						
-						// partIds begins with ";", so ids[0] is empty and the loop stops one short
-						// of the end: with ";p1;p2", the ids added are "" and "p1".
-						for(int k=0;k<ids.length -1;k++){
+						// partIds begins with ";", so ids[0] is empty: the ids start at 1.
+						for(int k=1;k<ids.length;k++){
 							Stored_ComplIds.add(ids[k]);
 						}
 						COMPLETEDMSGS_STORED.setObject(Stored_ComplIds);
@@ -471,7 +470,7 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 						// static list, which is then cached under the completed id.
 						String[] ids = partIds.split(";");
 						
-						for(int h=0;h<ids.length -1;h++){
+						for(int h=1;h<ids.length;h++){
 							COMPLETEDMSGS.add(ids[h]);
 						}
 						Message cmsgs = new Message();
@@ -508,7 +507,7 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 					String[] ids = partIds.split(";");
 					ArrayList partids = new ArrayList();
 					
-					for(int k=0;k<ids.length -1;k++){
+					for(int k=1;k<ids.length;k++){
 						partids.add(ids[k]);
 					}
 					//store the part id list against the aggregated id in hashtable

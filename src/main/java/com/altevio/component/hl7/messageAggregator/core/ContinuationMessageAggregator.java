@@ -99,9 +99,8 @@ public class ContinuationMessageAggregator extends AggregatorComponentBase
    		}
    		catch(CosmosException ce)  
    		{	
-	   		// ec is still ERR_OK when this is logged, so the entry carries the success code.
-	   		logException(ec, ce.toString());
 	   		ec=ErrorCode.ERR_WRITERR;
+	   		logException(ec, ce.toString());
    		}
    		// Both checks can only see ERR_OK or ERR_WRITERR here, because the incomplete path returns
    		// early.

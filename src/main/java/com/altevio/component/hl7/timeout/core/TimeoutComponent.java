@@ -34,9 +34,8 @@ public class TimeoutComponent extends QueueComponentBase
 		ErrorCode.addErrorCode("INVALID_TIMEOUT",91,"Invalid Time Out Value");
 		try
 		{
-			// The evaluator and its timeout are set up once. A bad TIMEOUT option makes every get
-			// return code 91, because te is already assigned and a later call would skip this
-			// setup.
+			// The evaluator and its timeout are set up once. A bad TIMEOUT option drops the
+			// evaluator, so every get returns code 91 until TIMEOUT is good.
 			if(te==null)
 			{
 				te= new TimeoutEvaluation();
@@ -53,6 +52,7 @@ public class TimeoutComponent extends QueueComponentBase
 					env.setError(LogLevel.LT_ERROR, ErrorCode.getByName("INVALID_TIMEOUT"), true,
 							"Timeout Value should be Non Zero Non Negative Integer.");
 				   	ec= ErrorCode.getByName("INVALID_TIMEOUT");
+					te=null;
 					return ec.getValue();
 				}
 			
@@ -88,6 +88,7 @@ public class TimeoutComponent extends QueueComponentBase
 					env.setError(LogLevel.LT_ERROR, ErrorCode.getByName("INVALID_TIMEOUT"), true,
 							"Timeout Value should be Non Zero Non Negative Integer.");
 				   	ec= ErrorCode.getByName("INVALID_TIMEOUT");
+					te=null;
 					return ec.getValue();
 				}//else
 			}

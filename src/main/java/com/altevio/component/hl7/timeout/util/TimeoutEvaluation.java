@@ -56,12 +56,14 @@ public class TimeoutEvaluation {
 			while(keys.hasMoreElements()) {
 				
 				String elementKey = (String) keys.nextElement();
-				// Creation times are read but not compared, so every cached aggregate is treated
-				// as stale here regardless of age.
+				// Only an aggregate older than the interval is dropped; a younger one waits for its
+				// other parts.
 				Message m = (Message)mc.get(elementKey);
 				Date d = m.getCreationTime();
 				long t1  = d.getTime();
 				long t2  = System.currentTimeMillis();
+				if(t2 - t1 <= timeInterval)
+					continue;
 				
 				ArrayList parts = (ArrayList)aggregates.get(elementKey);
 				
