@@ -147,6 +147,20 @@ public class ContinuationAndTimeoutTest {
 	}
 
 	@Test
+	public void timeoutReturnsAStalePartialMessageAndGoesOn() throws Exception {
+		ContinuationMessageAggregator aggr = aggregator("Memory");
+		assertEquals(86, put(aggr, fragment("C6K", 0, 3)));
+		assertEquals(86, put(aggr, fragment("C6K", 1, 3))); // the third never comes
+		Thread.sleep(1100);
+		TimeoutComponent timeout = timeout("1", "Seconds");
+		List<String> stale = drain(timeout);
+		assertTrue(stale.toString(), stale.contains(joined("C6K", 2) + "DSC|C6KP2\r"));
+		assertEquals(86, put(aggr, fragment("C6L", 0, 3)));
+		assertEquals(86, put(aggr, fragment("C6L", 1, 3)));
+		assertEquals(0, timeout.getMessage(new TextMessage(), null));
+	}
+
+	@Test
 	public void timeoutLeavesAYoungPartialMessageToBeCompleted() throws Exception {
 		ContinuationMessageAggregator aggr = aggregator("Memory");
 		assertEquals(86, put(aggr, fragment("C6H", 0, 3)));

@@ -74,9 +74,9 @@ public class TimeoutEvaluation {
 					STALEIDS.add(key);
 				}
 				
-				// Only the aggregate entry is removed; its part ids stay queued so getNextStale
-				// can still fetch and remove those parts.
-				mc.remove (elementKey);	
+				// The stale aggregate leaves the table and stays in the cache, so the loop below
+				// hands it back.
+				aggregates.remove(elementKey);
 				
 			}
 		
