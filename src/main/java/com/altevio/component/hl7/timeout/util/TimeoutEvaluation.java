@@ -56,7 +56,7 @@ public class TimeoutEvaluation {
 			while(keys.hasMoreElements()) {
 				
 				String elementKey = (String) keys.nextElement();
-				// Only an aggregate older than the interval is dropped; a younger one waits for its
+				// Only an aggregate older than the interval is stale; a younger one waits for its
 				// other parts.
 				Message m = (Message)mc.get(elementKey);
 				Date d = m.getCreationTime();
