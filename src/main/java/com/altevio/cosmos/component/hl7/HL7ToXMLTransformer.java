@@ -47,10 +47,10 @@ public class HL7ToXMLTransformer extends TransformerComponentBase
 	 */
 	private static Hashtable transMap;
 	/**
-	 * One identity transformer shared by all instances; it only serializes the DOM, indented and
-	 * standalone.
+	 * This component's own identity transformer (a Transformer may not be used by two threads at
+	 * once); it only serializes the DOM, indented and standalone.
 	 */
-	private static Transformer nullTrans;
+	private Transformer nullTrans;
 	private Transformer trans;
 	private Environment env;
 	private String xsltTgtMsg;

@@ -1,7 +1,5 @@
 package com.altevio.cosmos.component.hl7;
 
-import ca.uhn.hl7v2.HL7Exception;
-import ca.uhn.hl7v2.model.Message;
 import ca.uhn.hl7v2.parser.DefaultXMLParser;
 
 import org.w3c.dom.Node;
@@ -19,17 +17,6 @@ public class NoRuleXMLParser extends DefaultXMLParser {
      */
     public boolean keepAsOriginal(Node node) {
 	return true;
-    }
-
-    /**
-     * Ties the new message to this parser before its fields are set, so they are checked by this
-     * parser's validation context (HAPI's XML parsing otherwise applies its default rules).
-     */
-    protected Message instantiateMessage(String name, String version, boolean isExplicit)
-	throws HL7Exception {
-	Message message = super.instantiateMessage(name, version, isExplicit);
-	message.setParser(this);
-	return message;
     }
 
 }

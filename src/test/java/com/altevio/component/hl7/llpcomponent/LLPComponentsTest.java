@@ -75,6 +75,19 @@ public class LLPComponentsTest {
 	}
 
 	@Test
+	public void serverOutlivesAConnectionAndTheClientConnectsAgain() throws Exception {
+		start(NONE, NONE);
+		// a peer of its own is acknowledged and closes its connection
+		assertEquals("MSA|AA|LLPAGAIN1", raw(request("LLPAGAIN1"))[0].split("\r")[1]);
+		assertEquals(request("LLPAGAIN1"), serverMessage());
+		assertArrayEquals(new String[] {request("LLPAGAIN2"), reply("LLPAGAIN2")}, exchange("LLPAGAIN2"));
+		// the client disconnects, and its next connect opens a new connection that is served
+		client.disconnect();
+		assertEquals(0, client.connect(null));
+		assertArrayEquals(new String[] {request("LLPAGAIN3"), reply("LLPAGAIN3")}, exchange("LLPAGAIN3"));
+	}
+
+	@Test
 	public void snpSequenceNumbers() throws Exception {
 		String[] snp = {"SNP SUPPORT", "true"};
 		start(snp, snp);

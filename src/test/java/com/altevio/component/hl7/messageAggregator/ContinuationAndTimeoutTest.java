@@ -148,13 +148,20 @@ public class ContinuationAndTimeoutTest {
 
 	@Test
 	public void timeoutReturnsAStalePartialMessageAndGoesOn() throws Exception {
+		// other tests' entries that are not message texts (the LLP queues) leave the shared cache
+		MessageCache mc = MessageCacheFactory.getInstance().getMessageCache("Memory");
+		for (Object key : mc.keySet())
+			mc.remove(key);
 		ContinuationMessageAggregator aggr = aggregator("Memory");
 		assertEquals(86, put(aggr, fragment("C6K", 0, 3)));
 		assertEquals(86, put(aggr, fragment("C6K", 1, 3))); // the third never comes
 		Thread.sleep(1100);
 		TimeoutComponent timeout = timeout("1", "Seconds");
-		List<String> stale = drain(timeout);
-		assertTrue(stale.toString(), stale.contains(joined("C6K", 2) + "DSC|C6KP2\r"));
+		// the first get hands it back: the ids of its joined parts are neither queued nor answered
+		TextMessage first = new TextMessage();
+		assertEquals(81, timeout.getMessage(first, null));
+		assertEquals(joined("C6K", 2) + "DSC|C6KP2\r", first.getText());
+		assertEquals(Collections.emptyList(), drain(timeout));
 		assertEquals(86, put(aggr, fragment("C6L", 0, 3)));
 		assertEquals(86, put(aggr, fragment("C6L", 1, 3)));
 		assertEquals(0, timeout.getMessage(new TextMessage(), null));

@@ -55,7 +55,7 @@ public class BatchMessageParser
 			Pattern pattern = Pattern.compile( patternStr, Pattern.MULTILINE );
 			// In MULTILINE mode, ^ and $ match at each line break, so every find() yields one
 			// line.
-			Matcher matcher = pattern.matcher( message + " " );
+			Matcher matcher = pattern.matcher( message );
 			StringBuffer buffer = new StringBuffer();
 			boolean found = false;
 			while( matcher.find() )

@@ -251,6 +251,13 @@ public class LLPClientComponent extends QueueComponentBase implements Environmen
     LLPCommonUtils.setSessionActive(_sessionHandle, false);
 
     _llpSocket.cleanUp();
+    // The next connect opens a new connection, once this one's read thread has ended.
+    _socket = null;
+    try {
+        _llpSocket.join();
+    } catch (InterruptedException iex) {
+        // Ignore on shutdown
+    }
     _isConnected = false;
     LLPCommonUtils.logDebug(_sessionHandle,
                             ErrorCode.ERR_OK,

@@ -160,11 +160,14 @@ public class MLLPSocket extends Thread implements LLPSocket {
         }
       }
     } catch (InterruptedException iEx) {
-      LLPCommonUtils.setSessionActive(sessionHandle, false);
+      // A client's connection is its session; a server's session outlives one connection.
+      if (_componentType.equals("Client"))
+        LLPCommonUtils.setSessionActive(sessionHandle, false);
       LLPCommonUtils.logDebug(sessionHandle, ErrorCode.ERR_OK, 
           "Read thread interrupted.  Exiting");
     } catch (Exception mse) {
-      LLPCommonUtils.setSessionActive(sessionHandle, false);
+      if (_componentType.equals("Client"))
+        LLPCommonUtils.setSessionActive(sessionHandle, false);
       LLPCommonUtils.logError(sessionHandle, ErrorCode.ERR_READERR, 
           mse.getMessage(), mse);
     }

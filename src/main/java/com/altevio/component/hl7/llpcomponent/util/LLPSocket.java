@@ -24,4 +24,6 @@ public interface LLPSocket {
 	
 	public void start();
 
+	public void join() throws InterruptedException;
+
 }

@@ -71,7 +71,9 @@ public class TimeoutEvaluation {
 				String key = null;
 				while(it.hasNext()) {
 					key = (String)it.next();
-					STALEIDS.add(key);
+					// A part joined into the aggregate has left the cache: it is not queued.
+					if(mc.containsKey(key))
+						STALEIDS.add(key);
 				}
 				
 				// The stale aggregate leaves the table and stays in the cache, so the loop below
@@ -147,17 +149,17 @@ public class TimeoutEvaluation {
 		String staleMsg = null;
 		try{
 	  		
-	  		if(!STALEIDS.isEmpty()){
-	  		// Ids are handed out in the order they were added; an empty list makes this method
-	  		// return null.
+	  		// Ids are handed out in the order they were added, skipping those no longer in the
+	  		// cache; an empty list makes this method return null.
+	  		while(staleMsgKey == null && !STALEIDS.isEmpty()){
 	  		staleMsgKey = (String)STALEIDS.remove(0);
+	  		if(!mc.containsKey(staleMsgKey))
+	  			staleMsgKey = null;
 	  		}
 	  		STALEIDS.trimToSize();
 	  		Message m = null;
 	  		if(staleMsgKey != null){
 	  			m = (Message)mc.get(staleMsgKey);
-	  			// Throws if the id is no longer in the cache; the exception is caught and null is
-	  			// returned, with the id already dropped from the list.
 	  			staleMsg = (String)m.getCachedObject();
 	  			// remove the stale message from the cache.
 	  			mc.remove(staleMsgKey);

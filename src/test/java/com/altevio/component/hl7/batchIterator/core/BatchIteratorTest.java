@@ -57,7 +57,10 @@ public class BatchIteratorTest {
 		assertEquals(0, it.putMessage(put, null));
 		put.setText(M3);
 		assertEquals(0, it.putMessage(put, null));
-		assertEquals(M1 + "--" + M2 + "--" + M3 + "--", readAll(it));
+		// LF line ends and no final line end: the last segment comes back as it was put
+		put.setText(M2.replace('\r', '\n').trim());
+		assertEquals(0, it.putMessage(put, null));
+		assertEquals(M1 + "--" + M2 + "--" + M3 + "--" + M2 + "--", readAll(it));
 		assertEquals("No more messages to return.", env.getLastErrorText());
 	}
 
