@@ -43,13 +43,11 @@ public class HL7XMLTransformerTest {
 			field(t, "xmlParser").set(t, xml);
 		} else {
 			field(t, "xmlParser").set(t, new DefaultXMLParser());
-			if (field(t, "nullTrans").get(t) == null) {
-				Transformer nullTrans = TransformerFactory.newInstance().newTransformer();
-				nullTrans.setOutputProperty(OutputKeys.METHOD, "xml");
-				nullTrans.setOutputProperty(OutputKeys.INDENT, "yes");
-				nullTrans.setOutputProperty(OutputKeys.STANDALONE, "yes");
-				field(t, "nullTrans").set(t, nullTrans);
-			}
+			Transformer nullTrans = TransformerFactory.newInstance().newTransformer();
+			nullTrans.setOutputProperty(OutputKeys.METHOD, "xml");
+			nullTrans.setOutputProperty(OutputKeys.INDENT, "yes");
+			nullTrans.setOutputProperty(OutputKeys.STANDALONE, "yes");
+			field(t, "nullTrans").set(t, nullTrans);
 		}
 		return t;
 	}
