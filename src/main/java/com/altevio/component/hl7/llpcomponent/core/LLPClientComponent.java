@@ -97,7 +97,8 @@ public class LLPClientComponent extends QueueComponentBase implements Environmen
     // non-null and breaks, a failed connection attempt (IOException) counts and goes round again.
     while(_count <= _numberOfRetries) {
       try {
-        // A socket left from an earlier connect is reused rather than opened again.
+        // A socket left from an earlier connect is reused rather than opened again; disconnect
+        // clears it, so the connect after a disconnect opens a new one.
         if (_socket == null) {
             if (_sslSupport) {
                 // The SSL context is rebuilt from the key files and passcode on each new socket; a
