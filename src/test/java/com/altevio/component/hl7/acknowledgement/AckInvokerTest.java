@@ -94,7 +94,11 @@ public class AckInvokerTest {
 				lastSegments(ack(new HL7StandardAckInvoker(), errorSource(MSH25, "AR", null, "2.5"))));
 		assertEquals(String.format(msa, "CE") + "|W",
 				lastSegments(ack(new HL7EnhancedAckInvoker(), errorSource(MSH25, "CE", "W", "2.5"))));
-		// an unknown severity is an error
+		// an empty severity is none, an unknown one is an error
+		assertEquals(String.format(msa, "AE"),
+				lastSegments(ack(new HL7StandardAckInvoker(), errorSource(MSH25, "AE", "", "2.5"))));
+		assertEquals(String.format(msa, "CE"),
+				lastSegments(ack(new HL7EnhancedAckInvoker(), errorSource(MSH25, "CE", "", "2.5"))));
 		assertEquals(String.format(msa, "CR") + "|E",
 				lastSegments(ack(new HL7EnhancedAckInvoker(), errorSource(MSH25, "CR", "X", "2.5"))));
 		// before 2.5: location and code in ERR-1, no severity; the ACK's version decides the layout

@@ -163,6 +163,14 @@ public class HL7XMLTransformerTest {
 		assertEquals(0, b.execute(text(ADT25), new TextMessage()));
 		assertEquals(DECL + "<r>A</r>\n", text(envA, "OUT"));
 		assertEquals(DECL + "<r>B</r>\n", text(envB, "OUT"));
+		// the same for two XML-to-HL7 components (<r> is no HL7, so execute fails after the XSLT)
+		for (Environment env : new Environment[] { envA, envB }) {
+			XMLToHL7Transformer x2h = behindLicence(new XMLToHL7Transformer(), env);
+			env.setOption("xsltopt", xslt("lookup.xsl"));
+			env.setOption("xslttarget", "X2H");
+			assertEquals(ErrorCode.ERR_INVALID.getValue(), x2h.execute(text(toXml(ADT25)), new TextMessage()));
+			assertEquals(DECL + "<r>" + env.getName() + "</r>\n", text(env, "X2H"));
+		}
 
 		Environment env = new Environment("H2X");
 		HL7ToXMLTransformer h2x = behindLicence(new HL7ToXMLTransformer(), env);

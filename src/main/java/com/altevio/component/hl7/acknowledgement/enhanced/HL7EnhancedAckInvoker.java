@@ -109,8 +109,9 @@ public class HL7EnhancedAckInvoker extends InvokerComponentBase
                 info.setErrCode(errCode);
                 String severity = src.getStringProperty("ErrorSeverity");
 
-                // With no ErrorSeverity property, the ERR segment is added without any severity.
-                if(severity != null)
+                // With no ErrorSeverity property, or an empty one, the ERR segment is added without
+                // any severity.
+                if(severity != null && severity.length() > 0)
                 {
                     // Only the first character is compared; a character matching none of the three
                     // severities falls back to error.

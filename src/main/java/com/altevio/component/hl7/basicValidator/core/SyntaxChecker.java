@@ -63,9 +63,9 @@ public class SyntaxChecker {
 		this.setAllDelim();	
 		String[] segments=msg.split(segmentDelim);
 		for(int i=0;i<segments.length;i++){
-			// The first three characters are taken as the segment name, and the fourth must be the
-			// field delimiter.
-			String segmentName=segments[i].substring(0,3);
+			// The first three characters (all of a shorter segment) are taken as the segment name,
+			// and the fourth must be the field delimiter.
+			String segmentName=segments[i].substring(0,Math.min(3,segments[i].length()));
 			if(segmentName.indexOf(compDelim) != -1 ||segmentName.indexOf(fldDelim) != -1 ||segmentName.indexOf(subCompDelim) !=-1 ||segmentName.indexOf(reptDelim) !=-1) {
 				throw(new HL7ValidationException("Segment name cannot contain any of the encoding characters"));
 			}
@@ -81,7 +81,7 @@ public class SyntaxChecker {
 				}
 			}
 			catch(StringIndexOutOfBoundsException se){
-				// A segment of exactly three characters has no fourth character and ends up here.
+				// A segment of three characters or fewer has no fourth character and ends up here.
 				HL7ErrorLocation errLoc = CommonUtils.createErrorLocation(segmentName,i+1+"",1+"",null,null,null);
 				throw(new HL7ValidationException(101, "Unable to find Field delimiter",errLoc));
 			}

@@ -14,11 +14,10 @@ public class BatchMessageParser
 	public static void main( String[] args )
 	{
 		BatchMessageParser parser = new BatchMessageParser();
-		try
-		{
-			BufferedReader reader = new BufferedReader( new InputStreamReader(
+		try( BufferedReader reader = new BufferedReader( new InputStreamReader(
 					new FileInputStream(
-							"testData/M_MSH_NO_Header.txt" ) ) );
+							"testData/M_MSH_NO_Header.txt" ) ) ) )
+		{
 			String data = "";
 			int messageCount = 0;
 			while( ( data = parser.parseMessage( reader ) ) != null

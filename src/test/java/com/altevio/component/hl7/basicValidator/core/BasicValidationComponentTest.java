@@ -68,5 +68,8 @@ public class BasicValidationComponentTest {
 				validate("true", GOOD + "P^D|1\r"));
 		assertEquals("85 CE|101|Invalid Field Delimiter found|EVN|3|1", validate("true", GOOD + "EVNX1\r"));
 		assertEquals("85 CE|101|Unable to find Field delimiter|EVN|3|1", validate("true", GOOD + "EVN\r"));
+		// a blank line or a short segment is a syntax error too
+		assertEquals("85 CE|101|Unable to find Field delimiter||3|1", validate("true", GOOD + "\rEVN|1\r"));
+		assertEquals("85 CE|101|Unable to find Field delimiter|EV|3|1", validate("true", GOOD + "EV\r"));
 	}
 }
