@@ -178,7 +178,7 @@ public class ContinuationAndTimeoutTest {
 	}
 
 	@Test
-	public void badTimeoutAnswers91OnEveryGetUntilMended() throws Exception {
+	public void badTimeoutOrMissingUnitFailsEveryGetUntilMended() throws Exception {
 		for (String bad : new String[] { "soon", "0" }) {
 			TimeoutComponent timeout = timeout(bad, "Hour");
 			for (int i = 0; i < 2; i++)
@@ -188,6 +188,12 @@ public class ContinuationAndTimeoutTest {
 			timeout.getEnvironment().setOption("TIMEOUT", "1");
 			assertEquals(0, timeout.getMessage(new TextMessage(), null));
 		}
+		// with no unit the get fails, and leaves no evaluator with a zero interval that finds a fresh entry stale
+		TimeoutComponent noUnit = behindLicence(new TimeoutComponent(), "TIMEOUT", "1", "CACHE_TYPE", "Memory");
+		assertEquals(ErrorCode.ERR_UNSPECIFIED.getValue(), noUnit.getMessage(new TextMessage(), null));
+		assertEquals(86, put(aggregator("Memory"), fragment("C6P", 0, 2)));
+		noUnit.getEnvironment().setOption("UNIT_OF_INTERVAL", "Hour");
+		assertEquals(Collections.emptyList(), drain(noUnit));
 	}
 
 	@Test

@@ -34,9 +34,10 @@ public class TimeoutComponent extends QueueComponentBase
 		ErrorCode.addErrorCode("INVALID_TIMEOUT",91,"Invalid Time Out Value");
 		try
 		{
-			// The evaluator and its timeout are set up once. A bad TIMEOUT option drops the
-			// evaluator, so every get returns code 91 until TIMEOUT is good.
-			if(te==null)
+			// The evaluator and its timeout are set up once, by the first get that gives it a
+			// timeout. A bad TIMEOUT option drops the evaluator, so every get returns code 91 until
+			// TIMEOUT is good; a get that fails before the timeout is set sets it up again.
+			if(te==null || te.getTimeInterval()<=0)
 			{
 				te= new TimeoutEvaluation();
 			   
