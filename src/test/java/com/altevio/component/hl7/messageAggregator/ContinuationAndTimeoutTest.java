@@ -211,7 +211,11 @@ public class ContinuationAndTimeoutTest {
 		Logger logger = Logger.getLogger("com.altevio.cosmos");
 		logger.addHandler(handler);
 		try {
-			assertEquals(ErrorCode.ERR_WRITERR.getValue(), put(aggregator("Disk"), fragment("C6J", 0, 2)));
+			ContinuationMessageAggregator disk = aggregator("Disk");
+			assertEquals(ErrorCode.ERR_WRITERR.getValue(), put(disk, fragment("C6J", 0, 2)));
+			// once the cache type is mended, the next put sets the cache up
+			disk.getEnvironment().setOption("Cache_Type", "Memory");
+			assertEquals(0, put(disk, joined("C6J", 1)));
 			TextMessage unreadable = new TextMessage() {
 				public String getText() throws CosmosException {
 					throw new CosmosException("body lost");

@@ -25,8 +25,8 @@ public class ContinuationMessageAggregator extends AggregatorComponentBase
 {
 	
 	/**
-	 * Created once, on first put or get, and reused afterwards, so the cache type is read only at
-	 * that time.
+	 * Created once, on the first put or get whose cache setup succeeds, and reused afterwards, so
+	 * the cache type is read only until then.
 	 */
 	HL7MessageContinuation messageContinuation;
 	HL7MessageContinuationFactory continuationFactory;
@@ -70,6 +70,7 @@ public class ContinuationMessageAggregator extends AggregatorComponentBase
 			   		{
 			   			ec=ErrorCode.ERR_WRITERR;
 			   			logException(ec, "Message Cache Creation Problem");
+			   			messageContinuation=null;
 			   			return ec.getValue();
 			   		}//catch
 	       		}
@@ -148,6 +149,7 @@ public class ContinuationMessageAggregator extends AggregatorComponentBase
 	   				 // Unlike putMessage, this does not return, so the lookup below still runs and
 	   				 // its result decides the return code.
 	   				 logException(ec, "Message Cache Creation Problem");
+	   				 messageContinuation=null;
 	   			 }//catch
 	   		 }
 	   		 String key=msgBody;  
