@@ -429,7 +429,8 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 					// check the previous part and remove it
 					String idList = (String)AGGREGATES.remove(prevMsgId);
 					AGGREGATES_STORE.remove(prevMsgId);
-					partIds += (";" + idList);  
+					// idList begins with its own ";".
+					partIds += idList;  
 					
 				}else {
 					partIds += (";" + prevMsgId);
@@ -438,7 +439,7 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 					// check the next part and remove it
 					String idList = (String)AGGREGATES.remove(postMsgId);
 					AGGREGATES_STORE.remove(postMsgId);
-					partIds += (";" + idList);  
+					partIds += idList;  
 					
 				}else {
 					partIds += (";" + postMsgId);
@@ -532,11 +533,11 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 						Hashtable aggrIdsFromCache = 	(Hashtable)AggregatesFromCache.getCachedObject();
 						
 						// The new aggregate replaces its two inputs in the cached table that
-						// timeout evaluation reads.
-						aggrIdsFromCache.put(aggrMsgId, partids);
-						
+						// timeout evaluation reads, also when it keeps the id of one of them.
 						aggrIdsFromCache.remove(prevMsgId);
 						aggrIdsFromCache.remove(postMsgId);
+						
+						aggrIdsFromCache.put(aggrMsgId, partids);
 						AggregatesFromCache.setObject(aggrIdsFromCache);
 
 						//need to add the updated aggregateId Values to Cache.

@@ -127,13 +127,18 @@ public class ContinuationAndTimeoutTest {
 
 		// a part's id is its MSH-10 and its trailer (the DSC pointer, else the last segment's field 1):
 		// AGGREGATES lists all the parts of a partial message, COMPLETEDMSGS all those of a whole one
-		assertEquals(86, put(aggr, fragment("C6E", 2, 3)));
-		assertEquals(86, put(aggr, fragment("C6E", 1, 3)));
-		List<String> parts = new ArrayList<String>(Arrays.asList("C6E1C6EP2", "C6E23"));
+		assertEquals(86, put(aggr, fragment("C6E", 3, 4)));
+		assertEquals(86, put(aggr, fragment("C6E", 2, 4)));
+		List<String> parts = new ArrayList<String>(Arrays.asList("C6E2C6EP3", "C6E34"));
 		assertTrue(((Map) cached("AGGREGATES")).containsValue(parts));
-		assertEquals(0, put(aggr, fragment("C6E", 0, 3)));
+		// a partial message joined again lists its parts with no empty id
+		assertEquals(86, put(aggr, fragment("C6E", 1, 4)));
+		parts.add(0, "C6E1C6EP2");
+		assertTrue(((Map) cached("AGGREGATES")).containsValue(parts));
+		assertEquals(0, put(aggr, fragment("C6E", 0, 4)));
 		parts.add("C6E0C6EP1");
 		assertTrue(((Collection) cached("COMPLETEDMSGS")).containsAll(parts));
+		assertFalse(((Collection) cached("COMPLETEDMSGS")).contains(""));
 	}
 
 	@Test
