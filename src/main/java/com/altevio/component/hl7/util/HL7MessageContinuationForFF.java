@@ -371,13 +371,11 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 				Message m1 = getMessage(prevMsgId);
 				String oldMsg = (String) m1.getCachedObject();
 				Date d1 = m1.getCreationTime();
-				mc.remove(prevMsgId);
 				
 				String postMsgId = (String) headerPtrMapping.remove(trPtr);
 				Message m2 = getMessage(postMsgId);
 				String newMsg = (String) m2.getCachedObject();
 				Date d2 = m2.getCreationTime();
-				mc.remove(postMsgId);
 				
 				
 				String partIds = "";
@@ -404,6 +402,9 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 				//oldMsg trimmed at continuationPointer index
 				//newMsg substring exVal.length-1 till length
 				 //trimmed old msg and ex value are concatenated
+				// The two parts leave the cache only once they are joined, so a failed join keeps them.
+				mc.remove(prevMsgId);
+				mc.remove(postMsgId);
 
 				Message aggr = new Message(true, aggrMsg);
 				String aggrMsgId;

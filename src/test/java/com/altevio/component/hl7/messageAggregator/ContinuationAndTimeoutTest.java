@@ -142,6 +142,18 @@ public class ContinuationAndTimeoutTest {
 	}
 
 	@Test
+	public void aFailedJoinKeepsBothParts() throws Exception {
+		ContinuationMessageAggregator aggr = aggregator("Memory");
+		// C6M's last part ends in OBX|2; another message's part points back to "2", and their join fails
+		assertEquals(86, put(aggr, fragment("C6M", 1, 2)));
+		String other = "MSH|^~\\&|LAB|HOSP|EHR|HOSP|20240101120001||ORU^R01|C6N1|P|2.5||2\rOBX|3|ST|GLU||C6N-1\r";
+		assertEquals(86, put(aggr, other));
+		assertEquals(other, cached("C6N13"));
+		assertEquals(0, put(aggr, fragment("C6M", 0, 2)));
+		assertEquals(joined("C6M", 2), get(aggr, "C6M0"));
+	}
+
+	@Test
 	public void timeoutReturnsAStaleFragmentOnce() throws Exception {
 		assertEquals(86, put(aggregator("Memory"), fragment("C6F", 0, 2))); // its partner never comes
 		Thread.sleep(1100);
