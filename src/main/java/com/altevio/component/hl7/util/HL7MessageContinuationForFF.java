@@ -159,7 +159,12 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 		} else {
 			// store the header pointer and the trailer pointer
 			// as User can store it in any order
-			String key = getKey(newMsg)  + getTrailerPtr(newMsg);
+			String key = getKey(newMsg);
+			try {
+				key += getTrailerPtr(newMsg);
+			} catch (ArrayIndexOutOfBoundsException ae) {
+				// trailer pointer not present
+			}
 			// Header is stored before the trailer because a part may carry only one of the two
 			// pointers.
 			storeHeaderPtr(key, newMsg);			
