@@ -463,10 +463,12 @@ public class HL7MessageParserForFF implements MessageParser{
 			parseFields(segSchema,segDH,segment.getContent());
 			grpCnt++; //move to next segment schema
 			reptCount = 0;
-			// If no delimiter follows, indexOf returns -1 and the index becomes
-			// segmentDelim.length() - 1. For a one-character delimiter, that is 0, which keeps the
-			// whole remaining text.
-			int index = message.indexOf(segmentDelim) + segmentDelim.length();
+			// If no delimiter follows, this was the final segment: the text is returned with
+			// consumed still true, so it is not reported as extra.
+			int ndx = message.indexOf(segmentDelim);
+			if(ndx==-1)
+				return message;
+			int index = ndx + segmentDelim.length();
 			message = message.substring(index);
 			lineNumber++;
 			consumed = false;

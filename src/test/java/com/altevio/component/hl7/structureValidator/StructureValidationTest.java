@@ -105,7 +105,10 @@ public class StructureValidationTest {
 				validate(component, ORU.replace("OBR|1|ORD1|FIL1|GLU^Glucose^L\r", ""), "ErrorText", "SegmentSequence"));
 	}
 
-	/** maxOccurs, a required repeatable segment after a repeated one and a required component, on a tiny 2.1 schema. */
+	/**
+	 * maxOccurs, a required repeatable segment after a repeated one and a required component, on a tiny 2.1 schema;
+	 * then in a group, and a choice group's segment ending the text.
+	 */
 	@Test
 	public void maxOccursRepeatCountAndRequiredComponent() throws Exception {
 		// The schema base path is kept once per process: point it at the tiny schema for this test only.
@@ -124,6 +127,11 @@ public class StructureValidationTest {
 			// Component 1 of datatype XX is required.
 			assertEquals("88 ErrorCode=101 AckCode=AE SegmentId=ZAA SegmentSequence=2 FieldPosition=1 ComponentNumber=1",
 					validate(component, msh + "ZAA|^x\rZBB|c", AT));
+			// ADT^A02: MSH, a group of ZAA (repeatable, maxOccurs 2) and ZBB, then a choice of ZBB or ZCC.
+			String grp = msh.replace("A01", "A02");
+			assertEquals("0 AckCode=AA", validate(component, grp + "ZAA|a\rZBB|b\rZCC|c", "AckCode"));
+			assertEquals("88 ErrorText=Line: 4, Segment Sequence Error. Segment ZAA repeats more than the MaxOccurs specified",
+					validate(component, grp + "ZAA|a\rZAA|b\rZAA|c\rZBB|d\rZCC|e", "ErrorText"));
 		} finally {
 			library.setBaseSchemaPath(base);
 		}
