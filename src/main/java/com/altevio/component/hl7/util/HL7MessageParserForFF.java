@@ -830,6 +830,9 @@ public class HL7MessageParserForFF implements MessageParser{
 			}	
 			compDH.setValue(field);
 			parentDH.addDataHolder(compDH);
+			if(compSchema.getChildCount()>0){ //has sub components
+				hasData |= parseSubComposites(compSchema, compDH, field, compCount + 1, fldSchema.toString());
+			}
 		}
 		return hasData;
 	}
