@@ -159,7 +159,12 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 		} else {
 			// store the header pointer and the trailer pointer
 			// as User can store it in any order
-			String key = getKey(newMsg)  + getTrailerPtr(newMsg);
+			String key = getKey(newMsg);
+			try {
+				key += getTrailerPtr(newMsg);
+			} catch (ArrayIndexOutOfBoundsException ae) {
+				// trailer pointer not present
+			}
 			// Header is stored before the trailer because a part may carry only one of the two
 			// pointers.
 			storeHeaderPtr(key, newMsg);			
@@ -371,13 +376,11 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 				Message m1 = getMessage(prevMsgId);
 				String oldMsg = (String) m1.getCachedObject();
 				Date d1 = m1.getCreationTime();
-				mc.remove(prevMsgId);
 				
 				String postMsgId = (String) headerPtrMapping.remove(trPtr);
 				Message m2 = getMessage(postMsgId);
 				String newMsg = (String) m2.getCachedObject();
 				Date d2 = m2.getCreationTime();
-				mc.remove(postMsgId);
 				
 				
 				String partIds = "";
@@ -404,6 +407,9 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 				//oldMsg trimmed at continuationPointer index
 				//newMsg substring exVal.length-1 till length
 				 //trimmed old msg and ex value are concatenated
+				// The two parts leave the cache only once they are joined, so a failed join keeps them.
+				mc.remove(prevMsgId);
+				mc.remove(postMsgId);
 
 				Message aggr = new Message(true, aggrMsg);
 				String aggrMsgId;
@@ -429,7 +435,8 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 					// check the previous part and remove it
 					String idList = (String)AGGREGATES.remove(prevMsgId);
 					AGGREGATES_STORE.remove(prevMsgId);
-					partIds += (";" + idList);  
+					// idList begins with its own ";".
+					partIds += idList;  
 					
 				}else {
 					partIds += (";" + prevMsgId);
@@ -438,7 +445,7 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 					// check the next part and remove it
 					String idList = (String)AGGREGATES.remove(postMsgId);
 					AGGREGATES_STORE.remove(postMsgId);
-					partIds += (";" + idList);  
+					partIds += idList;  
 					
 				}else {
 					partIds += (";" + postMsgId);
@@ -532,11 +539,11 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 						Hashtable aggrIdsFromCache = 	(Hashtable)AggregatesFromCache.getCachedObject();
 						
 						// The new aggregate replaces its two inputs in the cached table that
-						// timeout evaluation reads.
-						aggrIdsFromCache.put(aggrMsgId, partids);
-						
+						// timeout evaluation reads, also when it keeps the id of one of them.
 						aggrIdsFromCache.remove(prevMsgId);
 						aggrIdsFromCache.remove(postMsgId);
+						
+						aggrIdsFromCache.put(aggrMsgId, partids);
 						AggregatesFromCache.setObject(aggrIdsFromCache);
 
 						//need to add the updated aggregateId Values to Cache.

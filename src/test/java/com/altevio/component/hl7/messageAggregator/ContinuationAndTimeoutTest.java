@@ -127,13 +127,30 @@ public class ContinuationAndTimeoutTest {
 
 		// a part's id is its MSH-10 and its trailer (the DSC pointer, else the last segment's field 1):
 		// AGGREGATES lists all the parts of a partial message, COMPLETEDMSGS all those of a whole one
-		assertEquals(86, put(aggr, fragment("C6E", 2, 3)));
-		assertEquals(86, put(aggr, fragment("C6E", 1, 3)));
-		List<String> parts = new ArrayList<String>(Arrays.asList("C6E1C6EP2", "C6E23"));
+		assertEquals(86, put(aggr, fragment("C6E", 3, 4)));
+		assertEquals(86, put(aggr, fragment("C6E", 2, 4)));
+		List<String> parts = new ArrayList<String>(Arrays.asList("C6E2C6EP3", "C6E34"));
 		assertTrue(((Map) cached("AGGREGATES")).containsValue(parts));
-		assertEquals(0, put(aggr, fragment("C6E", 0, 3)));
+		// a partial message joined again lists its parts with no empty id
+		assertEquals(86, put(aggr, fragment("C6E", 1, 4)));
+		parts.add(0, "C6E1C6EP2");
+		assertTrue(((Map) cached("AGGREGATES")).containsValue(parts));
+		assertEquals(0, put(aggr, fragment("C6E", 0, 4)));
 		parts.add("C6E0C6EP1");
 		assertTrue(((Collection) cached("COMPLETEDMSGS")).containsAll(parts));
+		assertFalse(((Collection) cached("COMPLETEDMSGS")).contains(""));
+	}
+
+	@Test
+	public void aFailedJoinKeepsBothParts() throws Exception {
+		ContinuationMessageAggregator aggr = aggregator("Memory");
+		// C6M's last part ends in OBX|2; another message's part points back to "2", and their join fails
+		assertEquals(86, put(aggr, fragment("C6M", 1, 2)));
+		String other = "MSH|^~\\&|LAB|HOSP|EHR|HOSP|20240101120001||ORU^R01|C6N1|P|2.5||2\rOBX|3|ST|GLU||C6N-1\r";
+		assertEquals(86, put(aggr, other));
+		assertEquals(other, cached("C6N13"));
+		assertEquals(0, put(aggr, fragment("C6M", 0, 2)));
+		assertEquals(joined("C6M", 2), get(aggr, "C6M0"));
 	}
 
 	@Test
@@ -178,7 +195,7 @@ public class ContinuationAndTimeoutTest {
 	}
 
 	@Test
-	public void badTimeoutAnswers91OnEveryGetUntilMended() throws Exception {
+	public void badTimeoutOrMissingUnitFailsEveryGetUntilMended() throws Exception {
 		for (String bad : new String[] { "soon", "0" }) {
 			TimeoutComponent timeout = timeout(bad, "Hour");
 			for (int i = 0; i < 2; i++)
@@ -188,6 +205,12 @@ public class ContinuationAndTimeoutTest {
 			timeout.getEnvironment().setOption("TIMEOUT", "1");
 			assertEquals(0, timeout.getMessage(new TextMessage(), null));
 		}
+		// with no unit the get fails, and leaves no evaluator with a zero interval that finds a fresh entry stale
+		TimeoutComponent noUnit = behindLicence(new TimeoutComponent(), "TIMEOUT", "1", "CACHE_TYPE", "Memory");
+		assertEquals(ErrorCode.ERR_UNSPECIFIED.getValue(), noUnit.getMessage(new TextMessage(), null));
+		assertEquals(86, put(aggregator("Memory"), fragment("C6P", 0, 2)));
+		noUnit.getEnvironment().setOption("UNIT_OF_INTERVAL", "Hour");
+		assertEquals(Collections.emptyList(), drain(noUnit));
 	}
 
 	@Test
@@ -205,7 +228,11 @@ public class ContinuationAndTimeoutTest {
 		Logger logger = Logger.getLogger("com.altevio.cosmos");
 		logger.addHandler(handler);
 		try {
-			assertEquals(ErrorCode.ERR_WRITERR.getValue(), put(aggregator("Disk"), fragment("C6J", 0, 2)));
+			ContinuationMessageAggregator disk = aggregator("Disk");
+			assertEquals(ErrorCode.ERR_WRITERR.getValue(), put(disk, fragment("C6J", 0, 2)));
+			// once the cache type is mended, the next put sets the cache up
+			disk.getEnvironment().setOption("Cache_Type", "Memory");
+			assertEquals(0, put(disk, joined("C6J", 1)));
 			TextMessage unreadable = new TextMessage() {
 				public String getText() throws CosmosException {
 					throw new CosmosException("body lost");
