@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.altevio.component.hl7.llpcomponent.core.LLPClientComponent;
 import com.altevio.component.hl7.llpcomponent.core.LLPServerComponent;
+import com.altevio.component.hl7.llpcomponent.exception.LLPRuntimeException;
 import com.altevio.component.hl7.llpcomponent.util.LLPCommonUtils;
 import com.altevio.component.hl7.util.CommonUtils;
 import com.altevio.cosmos.component.Environment;
@@ -179,6 +180,8 @@ public class LLPComponentsTest {
 		} finally {
 			noServer.destroy();
 		}
+		// an LLPRuntimeException reports the text it was made with
+		assertEquals("Connection failed", new LLPRuntimeException("Connection failed").getMessage());
 	}
 
 	@Test

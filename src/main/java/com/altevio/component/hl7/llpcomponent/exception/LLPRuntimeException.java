@@ -15,8 +15,8 @@ public class LLPRuntimeException extends RuntimeException {
      * creates the exception with the message supplied   
      */
 	public LLPRuntimeException(String error) {
-		// Kept only in this field; the superclass message is not set, so getMessage() returns
-		// null.
+		// The superclass keeps it too, so getMessage() reports it.
+		super(error);
 		_error = error;
 	}
 	
