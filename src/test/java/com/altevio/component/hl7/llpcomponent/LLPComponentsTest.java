@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.altevio.component.hl7.llpcomponent.core.LLPClientComponent;
 import com.altevio.component.hl7.llpcomponent.core.LLPServerComponent;
+import com.altevio.component.hl7.llpcomponent.core.SNPCore;
 import com.altevio.component.hl7.llpcomponent.exception.LLPRuntimeException;
 import com.altevio.component.hl7.llpcomponent.util.LLPCommonUtils;
 import com.altevio.component.hl7.util.CommonUtils;
@@ -114,6 +115,21 @@ public class LLPComponentsTest {
 			assertEquals(msa[i], acks[i].split("\r")[1]);
 			assertEquals(numbers[i], CommonUtils.splitMSH(acks[i])[12]);
 			assertEquals(sent[i], serverMessage());
+		}
+	}
+
+	@Test
+	public void snpCoreNumbersEachMessageAndExpectsTheNext() throws Exception {
+		// a client numbers its messages from 0 and a server accepts each in turn; a server whose
+		// peer starts with -1 expects 1 next
+		SNPCore client = new SNPCore("Client"), server = new SNPCore("Server"), peerServer = new SNPCore("Server");
+		String[] peer = {"-1", "1", "2"};
+		for (int i = 0; i < 3; i++) {
+			String id = "LLPCORE" + i;
+			String sent = client.writeMessage(request(id).replaceFirst("\r", "|7\r"));
+			assertEquals(request(id).replaceFirst("\r", "|" + (double) i + "\r") + "\r", sent);
+			assertEquals("MSA|AA|" + id, server.readMessage(sent).split("\r")[1]);
+			assertEquals("MSA|AA|" + id, peerServer.readMessage(request(id).replaceFirst("\r", "|" + peer[i] + "\r")).split("\r")[1]);
 		}
 	}
 

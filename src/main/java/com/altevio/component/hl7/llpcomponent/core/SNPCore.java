@@ -117,7 +117,7 @@ public class SNPCore {
     double _sequenceNumber = getSNFromMessage(message);
     //sequence number -1 represents start of transmission
    if (_sequenceNumber == -1) {
-      setExpectedSequenceNumber(1);	   // start ESN from 1
+      setExpectedSequenceNumber(0);	   // readMessage counts this one, so the ESN starts from 1
       return true;
    } 
    // check if the ESN has been set
@@ -128,8 +128,7 @@ public class SNPCore {
    // check if received sequence number and esn number are the same.
    else if (_expectedSequenceNumber != _sequenceNumber) {
      return false;
-   } else { 
-     incrementESN();
+   } else { // readMessage counts it
      return true;
     }
   }
@@ -140,7 +139,7 @@ public class SNPCore {
     try {
       String tokens[] = CommonUtils.splitMSH(message);
       if (tokens.length < 13 || 
-          (tokens[12].trim().equalsIgnoreCase(null))) {
+          (tokens[12].trim().length() == 0)) {
         throw new MessageComponentException(MISSING_SN_ERR);
       } else {
         _sequenceNumber = Double.parseDouble(tokens[12]);    
@@ -223,10 +222,11 @@ public class SNPCore {
           System.out.println(i);
           _snpMessage.append(mshTokens[i]);
         }
-          if(!mshTokens[i].trim().equalsIgnoreCase(_segDelim)){
+          if(!mshTokens[i].trim().equalsIgnoreCase(_segDelim) && i != mshTokens.length - 1){
             _snpMessage.append(_fieldDelim);
           }        
       }
+      _snpMessage.append(_segDelim);
       
       for (int j = 0; j < tokens.length; j++) {
         if (j != 0) {  //first token is MSH, already processed
@@ -234,9 +234,7 @@ public class SNPCore {
           _snpMessage.append(_segDelim);
       }      
     }
-    if (_sequenceNumber!=0) {
-      incrementSN();
-    }
+    incrementSN();
   } catch (ValidationException ve ){
     throw new MessageComponentException(ve.getMessage());
   }  
