@@ -6,12 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.altevio.component.exception.MessageComponentException;
+import com.altevio.component.hl7.data.Message;
 import com.altevio.component.hl7.llpcomponent.core.LLPClientComponent;
 import com.altevio.component.hl7.llpcomponent.core.LLPServerComponent;
 import com.altevio.component.hl7.llpcomponent.core.SNPCore;
+import com.altevio.component.hl7.llpcomponent.data.TCPServerArgs;
 import com.altevio.component.hl7.llpcomponent.exception.LLPRuntimeException;
+import com.altevio.component.hl7.llpcomponent.net.TCPServer;
 import com.altevio.component.hl7.llpcomponent.util.LLPCommonUtils;
+import com.altevio.component.hl7.llpcomponent.util.LLPSocket;
+import com.altevio.component.hl7.llpcomponent.util.LocalMQ;
+import com.altevio.component.hl7.llpcomponent.util.WriteWorker;
 import com.altevio.component.hl7.util.CommonUtils;
+import com.altevio.component.util.MessageCache;
+import com.altevio.component.util.MessageCacheFactory;
 import com.altevio.cosmos.component.Environment;
 import com.altevio.cosmos.component.util.ErrorCode;
 import com.altevio.cosmos.component.util.QueueComponentBase;
@@ -26,6 +35,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -131,6 +143,55 @@ public class LLPComponentsTest {
 			assertEquals("MSA|AA|" + id, server.readMessage(sent).split("\r")[1]);
 			assertEquals("MSA|AA|" + id, peerServer.readMessage(request(id).replaceFirst("\r", "|" + peer[i] + "\r")).split("\r")[1]);
 		}
+	}
+
+	@Test
+	public void aFailedWriteIsTriedAgainWhileTheWriteQueueIsFull() throws Exception {
+		// the client's write side as its connection runs it, with RETRIES 1: 101 messages for the
+		// 100-slot queue, and the first write fails once the queue is full again
+		LLPClientComponent component = engine(new LLPClientComponent(), "LLPClient", NONE, "RETRIES", "1");
+		String session = String.valueOf(component.hashCode());
+		LLPCommonUtils.createSession(session, component.getEnvironment());
+		TCPServer writer = new TCPServer(new TCPServerArgs(0, "127.0.0.1", "MLLP", false, null, null, null, false, "Client"), session);
+		Thread producer = new Thread(() -> {
+			for (int i = 0; i <= 100; i++)
+				try {
+					writer.putMessage(request("LLPFULL" + i));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+		});
+		producer.start();
+		waitFor(() -> producer.getState() == Thread.State.WAITING);
+		List<String> written = Collections.synchronizedList(new ArrayList<String>());
+		LLPSocket connection = new LLPSocket() {
+			boolean failed;
+			public boolean writeMessage(String message) throws MessageComponentException {
+				try {
+					producer.join();
+				} catch (InterruptedException e) {
+					throw new MessageComponentException(e);
+				}
+				if (failed)
+					return written.add(message);
+				return !(failed = true);
+			}
+			public void cleanUp() {}
+			public boolean readMessages() { return false; }
+			public void start() {}
+			public void join() {}
+		};
+		MessageCache cache = MessageCacheFactory.getInstance().getMessageCache("Memory");
+		LocalMQ queue = (LocalMQ) ((Message) cache.get("LOCAL_WRITE_MQ_" + session)).getCachedObject();
+		WriteWorker worker = new WriteWorker(queue, "Client", connection, cache, session);
+		worker.start();
+		try {
+			waitFor(() -> written.size() == 101);
+		} finally {
+			worker.interrupt();
+			LLPCommonUtils.removeSession(session);
+		}
+		assertEquals(request("LLPFULL0"), written.get(0));
 	}
 
 	@Test

@@ -57,6 +57,8 @@ public class WriteWorker extends java.lang.Thread {
 
 		boolean interrupted = false;
 		String msgID = null;
+		// a failed message that found the queue full, tried again before new work is taken
+		String heldID = null;
 		while (!interrupted) {
 			// Checked only between messages; a thread blocked in getWork does not see the session
 			// end until interrupted or given work.
@@ -70,7 +72,8 @@ public class WriteWorker extends java.lang.Thread {
 			boolean successfulWrite = false;
 			boolean errorLogged = false;
 			try {
-				msgID = (String) workQ.getWork();
+				msgID = heldID != null ? heldID : (String) workQ.getWork();
+				heldID = null;
 			} catch (InterruptedException iEx) {
 				LLPCommonUtils
 						.logDebug(sessionHandle, ErrorCode.ERR_OK,
@@ -147,8 +150,9 @@ public class WriteWorker extends java.lang.Thread {
 							"Requeuing message ID " + msgID + " for processing");
 					try {
 						// Requeued at the tail, so other waiting messages go first; with a full
-						// queue this blocks the only consumer.
-						workQ.addWork(msgID);
+						// queue it is held instead, as the only consumer must not wait on it.
+						if (!workQ.queue.offer(msgID))
+							heldID = msgID;
 						Thread.currentThread();
 						// Pause 50 milliseconds
 						Thread.sleep(50);
