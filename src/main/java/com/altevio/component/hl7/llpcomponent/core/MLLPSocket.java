@@ -231,7 +231,8 @@ public class MLLPSocket extends Thread implements LLPSocket {
     try {
       while ((ch = _input.read()) != EOT[0]) {
         if (ch == -1) {
-          return null;
+          // the peer closed the connection in the middle of a frame
+          throw new MessageComponentException(new MessageSendingTerminatedException());
         }
         if (ch == SOT) {
           buffer.setLength(0);
