@@ -657,12 +657,14 @@ public class TCPServer extends Thread {
     {
         String[] _list = null;
         StringBuffer buffer = new StringBuffer();
-        BufferedReader input = new BufferedReader(new FileReader(this._ipFilteringFileName));
         String line = null;
 
-        while ((line = input.readLine()) != null)
+        try (BufferedReader input = new BufferedReader(new FileReader(this._ipFilteringFileName)))
         {
-            buffer.append(line);
+            while ((line = input.readLine()) != null)
+            {
+                buffer.append(line);
+            }
         }
 
         // Lines are joined with no separator, so addresses must be comma separated; a newline
