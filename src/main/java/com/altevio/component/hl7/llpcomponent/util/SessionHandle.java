@@ -6,7 +6,7 @@ import com.altevio.cosmos.component.Environment;
  * Sessions start active; only setActive is synchronized.
  */
 class SessionHandle 	{
-	private boolean active = true;
+	private volatile boolean active = true;
 	private Environment env;
 
 	SessionHandle(Environment env )	{ 
