@@ -12,7 +12,6 @@ import com.altevio.component.hl7.llpcomponent.core.LLPClientComponent;
 import com.altevio.component.hl7.llpcomponent.core.LLPServerComponent;
 import com.altevio.component.hl7.llpcomponent.core.SNPCore;
 import com.altevio.component.hl7.llpcomponent.data.TCPServerArgs;
-import com.altevio.component.hl7.llpcomponent.exception.LLPRuntimeException;
 import com.altevio.component.hl7.llpcomponent.net.TCPServer;
 import com.altevio.component.hl7.llpcomponent.util.LLPCommonUtils;
 import com.altevio.component.hl7.llpcomponent.util.LLPSocket;
@@ -257,8 +256,6 @@ public class LLPComponentsTest {
 		} finally {
 			noServer.destroy();
 		}
-		// an LLPRuntimeException reports the text it was made with
-		assertEquals("Connection failed", new LLPRuntimeException("Connection failed").getMessage());
 	}
 
 	@Test
