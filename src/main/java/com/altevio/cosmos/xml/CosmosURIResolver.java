@@ -43,7 +43,7 @@ public class CosmosURIResolver implements URIResolver {
      *
      * @throws TransformerException if a handling error occurs
      */
-    public Source resolve(String href, String base) throws javax.xml.transform.TransformerException
+    public Source resolve(String href, String base) throws TransformerException
     {
         Source result = internalResolve(href, base);
 
@@ -67,7 +67,7 @@ public class CosmosURIResolver implements URIResolver {
      * Returns null for any href not using the message scheme, which tells the transformer to fall
      * back to its own resolution.
      */
-    private Source internalResolve(String href, String base) throws javax.xml.transform.TransformerException {
+    private Source internalResolve(String href, String base) throws TransformerException {
 
         Source result = null;
 
@@ -94,13 +94,13 @@ public class CosmosURIResolver implements URIResolver {
         catch (Exception e) {
 
             // transform non-TransformerExceptions into the right thing
-            if (e instanceof javax.xml.transform.TransformerException) {
-                throw (javax.xml.transform.TransformerException)e;
+            if (e instanceof TransformerException) {
+                throw (TransformerException)e;
             }
             else {
                 // Wrapping keeps the original exception as the cause, so a missing message or bad
                 // cast surfaces through the transformer's error handling.
-                throw new javax.xml.transform.TransformerException(e.getMessage(), e);
+                throw new TransformerException(e.getMessage(), e);
             }
         }
         return result;

@@ -36,7 +36,7 @@ public class LLPClientComponent extends QueueComponentBase implements Environmen
 {
   private String _sessionHandle;
 
-  private static final String _sslCipherSuite[] = com.altevio.component.hl7.llpcomponent.util.LLPCommonUtils._sslCipherSuite;
+  private static final String _sslCipherSuite[] = LLPCommonUtils._sslCipherSuite;
 
   private static final String ERR_NULL_MESSAGE = "Null message cannot be sent";
 
@@ -127,7 +127,7 @@ public class LLPClientComponent extends QueueComponentBase implements Environmen
       _llpSocket = LLPFactory.getInstance().getSocket(_protocolType, _socket, "none", _snpSupport, null, _sessionHandle);
       _llpSocket.start();
       _count++;
-      } catch(java.io.IOException e) {
+      } catch(IOException e) {
         LLPCommonUtils.logError(_sessionHandle, 
                                 ErrorCode.getByName("ERR_CONNERR"), 
                                 e.getMessage(),

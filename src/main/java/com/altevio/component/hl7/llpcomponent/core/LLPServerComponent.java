@@ -109,7 +109,7 @@ public class LLPServerComponent extends QueueComponentBase implements Environmen
       _server.start();
       LLPCommonUtils.logInfo(_sessionHandle, "-- LLP Server Component Started --");
       _isConnected = true;
-    } catch(com.altevio.component.exception.MessageComponentException mce) {
+    } catch(MessageComponentException mce) {
       LLPCommonUtils.logError(_sessionHandle,
                         ErrorCode.ERR_CREATERR,
                         mce.getMessage(),
@@ -225,7 +225,7 @@ public class LLPServerComponent extends QueueComponentBase implements Environmen
     _isConnected = false;
     try {
         _server.join();
-    } catch (java.lang.InterruptedException iex) {
+    } catch (InterruptedException iex) {
         // Ignore on shutdown
     }
 

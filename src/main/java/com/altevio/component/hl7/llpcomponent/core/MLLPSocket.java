@@ -155,7 +155,6 @@ public class MLLPSocket extends Thread implements LLPSocket {
       while (LLPCommonUtils.isSessionActive(sessionHandle) && _isConnected) {
         msgRead = readMessages();
         if (!msgRead) {
-          Thread.currentThread();
           Thread.sleep(50);
         }
       }

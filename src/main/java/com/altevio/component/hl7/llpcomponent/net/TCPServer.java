@@ -440,10 +440,10 @@ public class TCPServer extends Thread {
      * creates a client socket based on this information
      *
      * @return the connected client socket
-     * @throws com.altevio.component.exception.MessageComponentException
+     * @throws MessageComponentException
      *
      */
-    private Socket getClientSocket() throws com.altevio.component.exception.MessageComponentException
+    private Socket getClientSocket() throws MessageComponentException
     {
         SSLSocket _sslSocket = null;
         SSLSocketFactory _sslSocketFactory = null;
@@ -468,7 +468,7 @@ public class TCPServer extends Thread {
         {
             throw new MessageComponentException(ioe);
         }
-        catch (java.security.GeneralSecurityException gse)
+        catch (GeneralSecurityException gse)
         {
             throw new MessageComponentException(gse);
         }
@@ -481,10 +481,10 @@ public class TCPServer extends Thread {
      * creates a server socket based on this information
      *
      * @return the bound server socket
-     * @throws com.altevio.component.exception.MessageComponentException
+     * @throws MessageComponentException
      *
      */
-    private ServerSocket getServerSocket() throws com.altevio.component.exception.MessageComponentException
+    private ServerSocket getServerSocket() throws MessageComponentException
     {
         SSLServerSocket _sslServerSocket = null;
         SSLServerSocketFactory _sslServerSocketFactory = null;
@@ -509,7 +509,7 @@ public class TCPServer extends Thread {
         {
             throw new MessageComponentException(ioe);
         }
-        catch (java.security.GeneralSecurityException gse)
+        catch (GeneralSecurityException gse)
         {
             throw new MessageComponentException(gse);
         }

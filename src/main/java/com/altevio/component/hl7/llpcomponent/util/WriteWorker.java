@@ -15,7 +15,7 @@ import java.util.HashMap;
  * Takes message IDs off a queue, looks each text up in the CACHE_WRITE_MQ cache and writes it,
  * requeuing failures up to the RETRIES option.
  */
-public class WriteWorker extends java.lang.Thread {
+public class WriteWorker extends Thread {
 	private LocalMQ workQ;
 	private String ComponentType;
 	private LLPSocket llpRef;
@@ -153,7 +153,6 @@ public class WriteWorker extends java.lang.Thread {
 						// queue it is held instead, as the only consumer must not wait on it.
 						if (!workQ.queue.offer(msgID))
 							heldID = msgID;
-						Thread.currentThread();
 						// Pause 50 milliseconds
 						Thread.sleep(50);
 					} catch (InterruptedException ex) {
