@@ -45,9 +45,7 @@ public class CosmosURIResolver implements URIResolver {
      */
     public Source resolve(String href, String base) throws TransformerException
     {
-        Source result = internalResolve(href, base);
-
-        return result;
+        return internalResolve(href, base);
     }
 
     private boolean isDJMessageProtocol(String href, String base)

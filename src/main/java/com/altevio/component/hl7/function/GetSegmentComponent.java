@@ -80,7 +80,7 @@ public class GetSegmentComponent
             // matches one per message until the list is used up, and the message text is ignored
             // in the meantime.
             if (iterator == null) {                 
-                String msgCntrlId = ((TextMessage)source).getText();
+                String msgCntrlId = source.getText();
                 if(msgCntrlId == null || msgCntrlId.trim().length() == 0) {
                     logException (ErrorCode.ERR_READERR, 
                         "Message Control Id is NULL or empty");
@@ -177,7 +177,6 @@ public class GetSegmentComponent
         }
         Map segmap = HL7SegmentLoaderHandler.getInstance().
             loadSchema(version);
-        segmentMap = null;
         // A TreeMap keeps segment names sorted, so the SegmentName choices are listed
         // alphabetically.
         segmentMap = new TreeMap<String, HL7Segment>(segmap);

@@ -86,8 +86,7 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 	 * i.e. the fourth character of the message.
 	 */
 	private String setdelim(String msg) {
-		Character c = new Character(msg.charAt(3));
-		return c.toString();
+		return String.valueOf(msg.charAt(3));
 	}
 
 	/**
@@ -96,10 +95,9 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 	 * @throws ValidationException
 	 */
 	private void setSegmentDelim(String msg) throws ValidationException {
-		String segDelim = (CommonUtils.getSegmentDelimiter(msg));
 		// The segment delimiter is static, so each incoming message overwrites it for all
 		// instances.
-		SegmentDlmtr = segDelim;
+		SegmentDlmtr = CommonUtils.getSegmentDelimiter(msg);
 	}
 
 	/**
@@ -169,7 +167,6 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 			// pointers.
 			storeHeaderPtr(key, newMsg);			
 			try {
-				String trailerPtr = getTrailerPtr(newMsg);
 				storeTrailerPtr(key, newMsg);
 			} catch (ArrayIndexOutOfBoundsException ae) {
 				// trailer pointer not present
@@ -208,7 +205,6 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 		// consumes one matched pair.
 		while (matchExists()) {
 
-			Iterator it = headerPtrMapping.keySet().iterator();
 			try {
 				aggrMsg = findAndAppend();
 			} catch (Exception e) { // ignore
@@ -368,7 +364,7 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 			hdrPtr = (String) it.next();
 
 			if (trailerPtrMapping.containsKey(hdrPtr)) {
-				trPtr = (String) hdrPtr;
+				trPtr = hdrPtr;
 				// A pointer that is both a trailer of one part and a header of another joins those
 				// two parts; the older part comes first.
 				String prevMsgId = (String) trailerPtrMapping.remove(trPtr);
@@ -560,14 +556,12 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 	    			try{
 	    				// The merged part is registered again under its own pointers so that it
 	    				// can match further parts.
-	    				String headerPtr = getHeaderPtr(aggrMsg);
 	    				storeHeaderPtr(aggrMsgId, aggrMsg);
 	    			}catch (ArrayIndexOutOfBoundsException ae) {
 	    				// header pointer not present
 	    				
 	    			}
 	    			try{
-	    				String trailerPtr = getTrailerPtr(aggrMsg);
 	    				storeTrailerPtr(aggrMsgId, aggrMsg);
 	    			}catch(ArrayIndexOutOfBoundsException ae){
 	    				//trailer pointer not present

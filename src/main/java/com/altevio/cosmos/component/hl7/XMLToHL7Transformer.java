@@ -47,7 +47,6 @@ public class XMLToHL7Transformer extends TransformerComponentBase
 	 * Shared between every instance of this class, the same way as in the HL7-to-XML direction.
 	 */
 	private static Hashtable transMap;
-	private static Transformer nullTrans;
 	private Transformer trans;
 	private Environment env;
 	private String xsltTgtMsgName;
@@ -173,7 +172,6 @@ public class XMLToHL7Transformer extends TransformerComponentBase
 	 */
 	public int execute(Message source, Message target) {
 		int rtn = ErrorCode.ERR_OK.getValue();
-		boolean done = false;
 		TextMessage txtSrc = (TextMessage)source;
 		TextMessage txtTgt = (TextMessage)target;
 
@@ -214,7 +212,6 @@ public class XMLToHL7Transformer extends TransformerComponentBase
 					// Clearing the result makes the code below fall back to the untransformed
 					// source text.
 					xmlTx = null;
-					done = false;
 				}
 			}
 

@@ -110,7 +110,7 @@ public class LLPClientComponent extends QueueComponentBase implements Environmen
                 // Only the cipher suites listed in LLPCommonUtils are enabled, so the server must
                 // accept at least one of them.
                 _sslSocket.setEnabledCipherSuites(_sslCipherSuite);
-                _socket = (Socket) _sslSocket;
+                _socket = _sslSocket;
                 // Setting a 2 seconds timeout for reading
                 _socket.setSoTimeout(2000);
             } else {

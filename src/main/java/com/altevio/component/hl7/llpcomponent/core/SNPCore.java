@@ -171,8 +171,7 @@ public class SNPCore {
    * @return the message with an updated sequence number
    */
   public String writeMessage(String message) throws MessageComponentException {
-    String _message = setSNInMessage(message); //update the message before returning
-    return _message;
+    return setSNInMessage(message); //update the message before returning
   }
   
   /**

@@ -68,7 +68,7 @@ public class TimeoutComponent extends QueueComponentBase
 				if(timeout>0)
 				{
 					//based on the unit of time interval, the timeout value to milliseconds is converted
-					double  timeInterval=Double.parseDouble(time);
+					double  timeInterval=timeout;
 					// Converts to milliseconds. Any unit other than Hour, Day or Minutes is
 					// treated as seconds. For example, 2 Hour gives 2*60*60*1000 = 7,200,000.
 					if (unit.equalsIgnoreCase("Hour"))
