@@ -112,7 +112,7 @@ public class LLPClientComponent extends QueueComponentBase implements Environmen
                 _sslSocket.setEnabledCipherSuites(_sslCipherSuite);
                 _socket = _sslSocket;
                 // Setting a 2 seconds timeout for reading
-                _socket.setSoTimeout(2000);
+                _socket.setSoTimeout(LLPCommonUtils.READ_TIMEOUT);
             } else {
                 _socket = new Socket(_targetMachine, _targetPort);
             }

@@ -145,7 +145,7 @@ public class MLLPSocket extends Thread implements LLPSocket {
     _writeWorker = null;
     try {
       Message _message = (Message)_cache.get
-      ("LOCAL_WRITE_MQ_"+sessionHandle);
+      (LLPCommonUtils.LOCAL_WRITE_MQ_KEY + "_" + sessionHandle);
       _writeWorker = new WriteWorker ((LocalMQ)_message.getCachedObject(),
           _componentType, this, _cache, sessionHandle);
       _writeWorker.start();
@@ -175,11 +175,11 @@ public class MLLPSocket extends Thread implements LLPSocket {
 
   private HashMap getMessageQueue(){
     HashMap _msgQueue;
-    if (_cache.get("LOCAL_READ_MQ") == null) {
+    if (_cache.get(LLPCommonUtils.LOCAL_READ_MQ_KEY) == null) {
       _msgQueue = new HashMap();
-      _cache.put("LOCAL_READ_MQ", new Message(_msgQueue));
+      _cache.put(LLPCommonUtils.LOCAL_READ_MQ_KEY, new Message(_msgQueue));
     }else{
-      Message _msg = (Message)_cache.get("LOCAL_READ_MQ");
+      Message _msg = (Message)_cache.get(LLPCommonUtils.LOCAL_READ_MQ_KEY);
       _msgQueue = (HashMap)_msg.getCachedObject();
     }   
     return _msgQueue;
@@ -327,7 +327,7 @@ public class MLLPSocket extends Thread implements LLPSocket {
         if (CommonUtils.isACKMessage(message) && 
             CommonUtils.isStdACKMessage(message)) {
           
-          Message _msg = (Message)_cache.get("CACHE_WRITE_REF_MQ");
+          Message _msg = (Message)_cache.get(LLPCommonUtils.CACHE_WRITE_REF_MQ_KEY);
           HashMap cacheWriteMQ = (HashMap)_msg.getCachedObject();
           cacheWriteMQ.put(CommonUtils.getRequestMessageKey(message), message);
           
@@ -354,7 +354,7 @@ public class MLLPSocket extends Thread implements LLPSocket {
     
      _cache.put (_messageKey, _curMessage); //cache new message
     
-    Message _message = (Message)_cache.get("CACHE_READ_REF_MQ");
+    Message _message = (Message)_cache.get(LLPCommonUtils.CACHE_READ_REF_MQ_KEY);
     HashMap cacheReadRefMQ = (HashMap)_message.getCachedObject();
     cacheReadRefMQ.put(_messageKey, this);
     sendACK(message);  //ack back for every message

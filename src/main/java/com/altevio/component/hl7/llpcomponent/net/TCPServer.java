@@ -242,13 +242,13 @@ public class TCPServer extends Thread {
         this._cache = MessageCacheFactory.getInstance().getMessageCache(_cacheType);
         // Each of these queues is shared through the cache by key and cleared here, so
         // constructing a TCPServer discards entries left by an earlier instance on the same cache.
-        this._localReadMQ = createQueue("LOCAL_READ_MQ");
-        this._cacheReadRefMQ = createQueue("CACHE_READ_REF_MQ");
-        this._cacheWriteMQ = createQueue("CACHE_WRITE_MQ");
-        this._cacheWriteRefMQ = createQueue("CACHE_WRITE_REF_MQ");
+        this._localReadMQ = createQueue(LLPCommonUtils.LOCAL_READ_MQ_KEY);
+        this._cacheReadRefMQ = createQueue(LLPCommonUtils.CACHE_READ_REF_MQ_KEY);
+        this._cacheWriteMQ = createQueue(LLPCommonUtils.CACHE_WRITE_MQ_KEY);
+        this._cacheWriteRefMQ = createQueue(LLPCommonUtils.CACHE_WRITE_REF_MQ_KEY);
         // The write queue key includes the session handle, so each session gets its own queue and
         // it is not cleared.
-        this._localWriteMQ = createLocalQueue("LOCAL_WRITE_MQ_" + sessionHandle);
+        this._localWriteMQ = createLocalQueue(LLPCommonUtils.LOCAL_WRITE_MQ_KEY + "_" + sessionHandle);
         createSocket();
     }
 
@@ -611,7 +611,7 @@ public class TCPServer extends Thread {
 					throw new MessageComponentException("Connection closed.");
 				}
 
-				Thread.sleep(5000L);
+				Thread.sleep(LLPCommonUtils.THREAD_SLEEP_TIME);
 			}
 		}
 		catch(InterruptedException ie)

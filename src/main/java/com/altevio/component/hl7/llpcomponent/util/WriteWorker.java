@@ -88,7 +88,7 @@ public class WriteWorker extends Thread {
 			if (ComponentType.equals("Client")) {
 				try {
 					Message _msg = (Message) cache
-							.get("CACHE_WRITE_MQ");
+							.get(LLPCommonUtils.CACHE_WRITE_MQ_KEY);
 					HashMap cacheWriteMQ = (HashMap) _msg
 							.getCachedObject();
 					
@@ -107,12 +107,12 @@ public class WriteWorker extends Thread {
 
 			} else {
 				try {
-					Message _msg = (Message)cache.get("CACHE_WRITE_MQ");
+					Message _msg = (Message)cache.get(LLPCommonUtils.CACHE_WRITE_MQ_KEY);
 					HashMap cacheWriteMQ = (HashMap)_msg.getCachedObject();
 					String msg = (String)cacheWriteMQ.get(msgID);
 					String requestMsgID = CommonUtils.getRequestMessageKey(msg);
 				    
-					Message _refMsg = (Message)cache.get("CACHE_READ_REF_MQ");
+					Message _refMsg = (Message)cache.get(LLPCommonUtils.CACHE_READ_REF_MQ_KEY);
 					HashMap cacheReadRefMQ = (HashMap)_refMsg.getCachedObject();
 					MLLPSocket llpClientRef = (MLLPSocket)cacheReadRefMQ.get(requestMsgID);
 					if (llpClientRef != null) {

@@ -45,9 +45,8 @@ public class ContinuationMessageAggregator extends AggregatorComponentBase
    	{  
    		env= this.getEnvironment();
    		ErrorCode ec=ErrorCode.ERR_OK;
-   		// Registers code 86 on every call. The value has to match ERR_MSG_INCOMPLETE, which is
-   		// what the final check compares against.
-   		ErrorCode.addErrorCode("ERR_MSG_INCOMPLETE", 86, "Message Aggregation incomplete");
+   		// Registers code 86 on every call, under the value the final check compares against.
+   		ErrorCode.addErrorCode("ERR_MSG_INCOMPLETE", ERR_MSG_INCOMPLETE, "Message Aggregation incomplete");
    		try
    		{
 	      	 	String  msgBody = ((TextMessage)message).getText();
@@ -105,7 +104,7 @@ public class ContinuationMessageAggregator extends AggregatorComponentBase
    		}
    		// Both checks can only see ERR_OK or ERR_WRITERR here, because the incomplete path returns
    		// early.
-   		if(ec.getValue()==0) 
+   		if(ec.getValue()==ErrorCode.ERR_OK.getValue()) 
    			logInfo("At least one  HL7 Message Sequence is completed.", ec);
    		if(ec.getValue()==ERR_MSG_INCOMPLETE)
    			logInfo("InComplete HL7 Message Sequence is constructed.", ec);
@@ -174,7 +173,7 @@ public class ContinuationMessageAggregator extends AggregatorComponentBase
 			ec=ErrorCode.ERR_READERR;
 			logException(ec, ce.toString());
 		}
-		if(ec.getValue()==0)
+		if(ec.getValue()==ErrorCode.ERR_OK.getValue())
 			logInfo("Complete HL7 Message Sequence is returned.", ec);
 	   	return ec.getValue();
 	}
