@@ -85,7 +85,7 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 	 * Helper method returning the field delimiter used in the message,
 	 * i.e. the fourth character of the message.
 	 */
-	private String setdelim(String msg) {
+	private String getFieldDelim(String msg) {
 		return String.valueOf(msg.charAt(3));
 	}
 
@@ -269,7 +269,7 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 		String hdrPtr;
 		String[] s1 = msg.split(SegmentDlmtr);
 		String firstline = s1[0];
-		String lim = "\\" + setdelim(msg);
+		String lim = "\\" + getFieldDelim(msg);
 		String[] tokens = firstline.split(lim);
 		// Index 13 of the first segment split on the field delimiter is the header pointer; a
 		// shorter segment throws ArrayIndexOutOfBoundsException.
@@ -284,7 +284,7 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 	public  String getKey(String msg) {
 		String[] s1 = msg.split(SegmentDlmtr);
 		String firstline = s1[0];
-		String lim = "\\" + setdelim(msg); 
+		String lim = "\\" + getFieldDelim(msg); 
 		String[] tokens = firstline.split(lim);
 		// Index 9 of the first segment is used as the message id.
 		return tokens[9]; 
@@ -309,7 +309,7 @@ public class HL7MessageContinuationForFF implements HL7MessageContinuation {
 		String[] s1 = msg.split(SegmentDlmtr);
 		int len = s1.length;
 		String lastline = s1[len - 1];
-		String lim = "\\" + setdelim(msg); 
+		String lim = "\\" + getFieldDelim(msg); 
 		String[] tokens = lastline.split(lim);
 		// Index 1 of the last segment is the trailer pointer; a shorter segment throws
 		// ArrayIndexOutOfBoundsException.

@@ -318,13 +318,13 @@ public class LLPClientComponent extends QueueComponentBase implements Environmen
   private void addSSLChildOptions() {
     // On the client, CLIENT KEY FILE is the private key and SERVER KEY FILE is the public key. The
     // server component assigns the aliases the other way round.
-    OptionMetadata svrKeyOpt = _env.defineOptionMetadata("CLIENT KEY FILE",
-                                                         4, null);
-    svrKeyOpt.setAlias("Client Private Key File");
-
-    OptionMetadata clientKeyOpt = _env.defineOptionMetadata("SERVER KEY FILE",
+    OptionMetadata clientKeyOpt = _env.defineOptionMetadata("CLIENT KEY FILE",
                                                             4, null);
-    clientKeyOpt.setAlias("Server Public Key File");
+    clientKeyOpt.setAlias("Client Private Key File");
+
+    OptionMetadata svrKeyOpt = _env.defineOptionMetadata("SERVER KEY FILE",
+                                                         4, null);
+    svrKeyOpt.setAlias("Server Public Key File");
 
     OptionMetadata passcodeOpt = _env.defineOptionMetadata("PASSCODE",
                                                             8, null);

@@ -328,8 +328,8 @@ public class MLLPSocket extends Thread implements LLPSocket {
             CommonUtils.isStdACKMessage(message)) {
           
           Message _msg = (Message)_cache.get(LLPCommonUtils.CACHE_WRITE_REF_MQ_KEY);
-          HashMap cacheWriteMQ = (HashMap)_msg.getCachedObject();
-          cacheWriteMQ.put(CommonUtils.getRequestMessageKey(message), message);
+          HashMap cacheWriteRefMQ = (HashMap)_msg.getCachedObject();
+          cacheWriteRefMQ.put(CommonUtils.getRequestMessageKey(message), message);
           
           return;
         }

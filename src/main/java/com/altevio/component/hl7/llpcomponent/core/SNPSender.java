@@ -108,8 +108,8 @@ public class SNPSender {
 	    // Assumes the cache already holds this entry; TCPServer creates it under the same key at
 	    // construction.
 	    Message _msg = (Message)cache.get(LLPCommonUtils.CACHE_WRITE_REF_MQ_KEY);
-	    HashMap cacheWriteMQ = (HashMap)_msg.getCachedObject();
-	    cacheWriteMQ.put(CommonUtils.getRequestMessageKey(msg), msg);           
+	    HashMap cacheWriteRefMQ = (HashMap)_msg.getCachedObject();
+	    cacheWriteRefMQ.put(CommonUtils.getRequestMessageKey(msg), msg);           
 	}
 
 	/**

@@ -17,9 +17,9 @@ public class TimeoutComponent extends QueueComponentBase
 {
 
 	Environment env;
-	private final int HOUR=24;
- 	private final int MIN=60;
- 	private final int SEC=60;
+	private final int HOURS_PER_DAY=24;
+ 	private final int MINUTES_PER_HOUR=60;
+ 	private final int SECONDS_PER_MINUTE=60;
 	TimeoutEvaluation te;
 	public int initialize() 
 	{	
@@ -72,13 +72,13 @@ public class TimeoutComponent extends QueueComponentBase
 					// Converts to milliseconds. Any unit other than Hour, Day or Minutes is
 					// treated as seconds. For example, 2 Hour gives 2*60*60*1000 = 7,200,000.
 					if (unit.equalsIgnoreCase("Hour"))
-						timeInterval=timeInterval*MIN*SEC*1000;
+						timeInterval=timeInterval*MINUTES_PER_HOUR*SECONDS_PER_MINUTE*1000;
 					else
 						if (unit.equalsIgnoreCase("Day"))
-							timeInterval=timeInterval*HOUR*MIN*SEC*1000;
+							timeInterval=timeInterval*HOURS_PER_DAY*MINUTES_PER_HOUR*SECONDS_PER_MINUTE*1000;
 						else
 							if (unit.equalsIgnoreCase("Minutes"))
-								timeInterval=timeInterval*MIN*1000;
+								timeInterval=timeInterval*SECONDS_PER_MINUTE*1000;
 							else
 								timeInterval=timeInterval*1000;
 					//timeout is set to the message evaluation service(timeevaluation service)
