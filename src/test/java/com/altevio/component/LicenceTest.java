@@ -19,7 +19,7 @@ import com.altevio.cosmos.component.util.ComponentBase;
 import com.altevio.cosmos.component.util.ErrorCode;
 import org.junit.Test;
 
-/** Every component's initialize() is the licence check that all jobs sit behind: it refuses here. */
+/** Every component's initialize() is the licence check that all its calls sit behind: it refuses here. */
 public class LicenceTest {
 
 	@Test

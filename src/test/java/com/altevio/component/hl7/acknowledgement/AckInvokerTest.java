@@ -13,7 +13,7 @@ import com.altevio.cosmos.component.util.InvokerComponentBase;
 import com.altevio.cosmos.messaging.TextMessage;
 import org.junit.Test;
 
-/** Jobs 7 and 8: the standard and the enhanced ACK from the properties the validators set. */
+/** The standard and the enhanced ACK from the properties the validators set. */
 public class AckInvokerTest {
 
 	static final String MSH25 = "MSH|^~\\&|SAPP|SFAC|RAPP|RFAC|||ADT^A01|MSG001|P|2.5|7\rPID|1\r";

@@ -8,7 +8,7 @@ import com.altevio.component.util.MessageCacheFactory;
 import com.altevio.component.util.MessageContinuationAbstractFactory;
 import org.junit.Test;
 
-/** Job 14: the FF parser from its factory, the HL7 continuation factory and its FF continuation. */
+/** The FF parser from its factory, the HL7 continuation factory and its FF continuation. */
 public class LibraryCallsTest {
 
 	@Test

@@ -18,7 +18,7 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import org.junit.Test;
 
-/** Jobs 12 and 13: HL7 to HL7 v2 XML and back, the validate option, XSLT into a named message. */
+/** HL7 to HL7 v2 XML and back, the validate option, XSLT into a named message. */
 public class HL7XMLTransformerTest {
 
 	private static final String ADT25 = "MSH|^~\\&|ADMIT|WARD|LAB|HOSP|20240102030405||ADT^A01^ADT_A01|MSG0001|P|2.5\r"

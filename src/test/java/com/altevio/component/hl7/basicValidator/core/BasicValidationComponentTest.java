@@ -7,7 +7,7 @@ import com.altevio.cosmos.component.util.ErrorCode;
 import com.altevio.cosmos.messaging.TextMessage;
 import org.junit.Test;
 
-/** Job 4: MSH header check and the optional syntax check, behind the licence check. */
+/** MSH header check and the optional syntax check, behind the licence check. */
 public class BasicValidationComponentTest {
 
 	static final String[] PROPS = { "AckCode", "ErrorCode", "ErrorText", "SegmentId", "SegmentSequence",

@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 9: a batch split into its messages, from put messages or from a file; job 15: the count. */
+/** A batch split into its messages, from put messages or from a file, and the count of a batch file. */
 public class BatchIteratorTest {
 
 	@Rule
